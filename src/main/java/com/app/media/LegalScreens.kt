@@ -1,10 +1,7 @@
 package com.app.media
 
 import android.content.Context
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -58,11 +55,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.app.media.ui.theme.mediaCoral
-import com.app.media.ui.theme.mediaInk
-import com.app.media.ui.theme.mediaMuted
-import com.app.media.ui.theme.mediaPanel
-import com.app.media.ui.theme.mediaTeal
+import com.app.media.ui.theme.MediaCoral as mediaCoral
+import com.app.media.ui.theme.MediaInk as mediaInk
+import com.app.media.ui.theme.MediaMuted as mediaMuted
+import com.app.media.ui.theme.MediaPanel as mediaPanel
+import com.app.media.ui.theme.MediaTeal as mediaTeal
 import kotlinx.coroutines.delay
 
 private const val PRIVACY_URL = "https://legal.example/privacy_policy.html"
@@ -264,7 +261,7 @@ private fun LegalWebContent(
     modifier: Modifier,
     onRetry: () -> Unit,
 ) {
-    // These are plain remembered state holders rather than delegates, so the WebView callbacks
+    // These are plain remembered state holders rather than delegates, so the LegalWebViewClient
     // created in the factory can write to them after composition.
     val isLoading = remember { mutableStateOf(true) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
@@ -292,27 +289,7 @@ private fun LegalWebContent(
                     setBackgroundColor(android.graphics.Color.WHITE)
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageFinished(view: WebView?, url: String?) {
-                            // This also runs after a failed main-frame load, so isLoading alone
-                            // does not mean success. errorMessage decides whether the retry UI
-                            // shows.
-                            isLoading.value = false
-                        }
-
-                        override fun onReceivedError(
-                            view: WebView?,
-                            request: WebResourceRequest?,
-                            error: WebResourceError?,
-                        ) {
-                            // Errors from subresources such as images or scripts are ignored. Only
-                            // a failure of the page itself is shown to the user.
-                            if (request?.isForMainFrame == true) {
-                                errorMessage.value = "加载失败，请检查网络后重试。"
-                                isLoading.value = false
-                            }
-                        }
-                    }
+                    webViewClient = LegalWebViewClient(errorMessage, isLoading)
                     loadUrl(url)
                 }
             }

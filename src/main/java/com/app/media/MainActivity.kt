@@ -48,9 +48,9 @@ class MainActivity : ComponentActivity() {
                             appSettings.agreeToPrivacy()
                             ads.activate()
                         },
-                        onDecline = ::finish,
-                        onReadPrivacyPolicy = { showPrivacyPolicy = true },
-                        onReadUserAgreement = { showUserAgreement = true },
+                        onReject = ::finish,
+                        onOpenPrivacy = { showPrivacyPolicy = true },
+                        onOpenAgreement = { showUserAgreement = true },
                     )
                 }
                 if (showPrivacyPolicy) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Exports on the IO dispatcher, stores the outcome as a record and optionally opens the result.
-private suspend fun recordExport(kind: MediaKind,onCreated:(MediaRecord)->Unit,context: Context, prefs: SharedPreferences, source: Uri, format: MutableState<String>, quality: MutableState<Float>, name: MutableState<String>, notice: MutableState<String>){
+internal suspend fun recordExport(kind: MediaKind,onCreated:(MediaRecord)->Unit,context: Context, prefs: SharedPreferences, source: Uri, format: MutableState<String>, quality: MutableState<Float>, name: MutableState<String>, notice: MutableState<String>){
     // The gallery flag defaults to true, so an unset preference still exports to the gallery;
     // result pairs a status text with a nullable output Uri.
     val result=withContext(Dispatchers.IO){exportMedia(context,source,kind,format.value,quality.value,prefs.getBoolean("gallery",true))}
