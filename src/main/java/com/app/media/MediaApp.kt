@@ -80,6 +80,7 @@ fun MediaApp(
     var tab by remember { mutableStateOf(Tab.Convert) }
     val context = LocalContext.current
     val database = remember { MediaDatabase(context.applicationContext) }
+    var records by remember { mutableStateOf(database.all()) }
     // Exports run in the app's scope, so leaving the Convert tab doesn't cancel one.
     val scope = rememberCoroutineScope()
     Box(
@@ -100,8 +101,14 @@ fun MediaApp(
             Page.Main -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp)) {
                     when (tab) {
-                        Tab.Convert -> ConvertTab(database, scope)
-                        Tab.Queue -> QueueTab(database)
+                        Tab.Convert -> ConvertTab(scope, onCreated = {
+                            database.insert(it)
+                            records = database.all()
+                        })
+                        Tab.Queue -> QueueTab(records, onClear = {
+                            database.clear()
+                            records = database.all()
+                        })
                         Tab.Settings -> SettingsTab(ads, onPrivacyPolicyClick, onOpen = { page = it })
                     }
                 }
@@ -127,7 +134,7 @@ fun MediaApp(
 private fun Context.mediaPreferences() = getSharedPreferences("media_settings", Context.MODE_PRIVATE)
 
 @Composable
-private fun ConvertTab(database: MediaDatabase, scope: CoroutineScope) {
+private fun ConvertTab(scope: CoroutineScope, onCreated: (MediaRecord) -> Unit) {
     val context = LocalContext.current
     var kind by remember { mutableStateOf(MediaKind.Image) }
     var source by remember { mutableStateOf<Uri?>(null) }
@@ -165,7 +172,7 @@ private fun ConvertTab(database: MediaDatabase, scope: CoroutineScope) {
                     return@Button
                 }
                 // recordExport ends with a Toast and may open a viewer, so it resumes on the main thread.
-                scope.launch(Dispatchers.Main) { recordExport(kind, { database.insert(it) }, context, context.mediaPreferences(), picked, format, quality, name, notice) }
+                scope.launch(Dispatchers.Main) { recordExport(kind, onCreated, context, context.mediaPreferences(), picked, format, quality, name, notice) }
             },
             colors = ButtonDefaults.buttonColors(containerColor = MediaCoral),
             modifier = Modifier.fillMaxWidth(),
@@ -175,17 +182,13 @@ private fun ConvertTab(database: MediaDatabase, scope: CoroutineScope) {
 }
 
 @Composable
-private fun QueueTab(database: MediaDatabase) {
+private fun QueueTab(records: List<MediaRecord>, onClear: () -> Unit) {
     val context = LocalContext.current
-    var records by remember { mutableStateOf(database.all()) }
     val time = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("导出记录", color = MediaInk, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            OutlinedButton(onClick = {
-                database.clear()
-                records = database.all()
-            }) { Text("清空记录") }
+            OutlinedButton(onClick = onClear) { Text("清空记录") }
         }
         if (records.isEmpty()) Text("暂无导出记录", color = MediaMuted)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -213,7 +216,7 @@ private fun SettingsTab(ads: MainAdController, onPrivacyPolicyClick: () -> Unit,
     val context = LocalContext.current
     val preferences = remember { context.mediaPreferences() }
     var showSupport by remember { mutableStateOf(false) }
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("设置", color = MediaInk, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         // The keys and defaults are the ones recordExport reads.
         listOf(Triple("gallery", "保存到相册", true), Triple("auto_open", "导出后自动打开", false)).forEach { (key, label, default) ->

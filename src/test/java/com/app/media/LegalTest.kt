@@ -1,6 +1,5 @@
 package com.app.media
 
-import android.app.Activity
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
@@ -39,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 class LegalTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var activity: Activity
+    private lateinit var activity: MainActivity
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
@@ -87,7 +86,7 @@ class LegalTest {
         clickLink("《用户协议》")
         assertFalse(dialogShows())
         assertEquals("file:///android_asset/user.html", shadowOf(webView()).lastLoadedUrl)
-        activity.onBackPressed()
+        activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(dialogShows())
         clickLink("《隐私政策》")
         assertEquals("https://legal.example/privacy_policy.html", shadowOf(webView()).lastLoadedUrl)

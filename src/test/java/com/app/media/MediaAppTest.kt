@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class MediaAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var activity: Activity
+    private lateinit var activity: MainActivity
 
     @Before
     fun start() {
@@ -113,7 +113,7 @@ class MediaAppTest {
         click("用户协议")
         compose.waitForIdle()
         assertEquals("file:///android_asset/user.html", shadowOf(findWebView(activity.window.decorView)).lastLoadedUrl)
-        activity.onBackPressed()
+        activity.onBackPressedDispatcher.onBackPressed()
         show("保存到相册")
     }
 
