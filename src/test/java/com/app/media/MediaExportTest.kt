@@ -74,7 +74,7 @@ class MediaExportTest {
     }
 
     @Test
-    fun audioExportCopiesOnlyTheAudioTracks() {
+    fun videoCopiesEveryTrackAndAudioOnlyTheAudioTracks() {
         val source = Uri.fromFile(File(context.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0)) })
         val sound = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
         val picture = byteArrayOf(9, 9, 9, 9, 9, 9)
@@ -83,6 +83,8 @@ class MediaExportTest {
         val (state, uri) = exportMedia(context, source, MediaKind.Audio, "M4A", 90f, gallery = false)
         assertEquals("导出成功", state)
         assertArrayEquals(sound, read(uri!!))
+        val video = exportMedia(context, source, MediaKind.Video, "MP4", 90f, gallery = false).second!!
+        assertArrayEquals(picture + sound, read(video))
     }
 
     @Test
