@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material3.AlertDialog
@@ -128,6 +129,7 @@ fun SupportRewardDialog(
         Box(
             modifier = Modifier
                 .fillMaxWidth(0.9f)
+                .wrapContentWidth()
                 .widthIn(max = 380.dp)
                 .height(360.dp)
                 .shadow(
