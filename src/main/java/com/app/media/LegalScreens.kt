@@ -56,12 +56,12 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.app.media.ui.theme.MediaCoral as mediaCoral
+import com.app.media.ui.theme.MediaCoral
 import com.app.media.ui.theme.MediaCream
-import com.app.media.ui.theme.MediaInk as mediaInk
-import com.app.media.ui.theme.MediaMuted as mediaMuted
-import com.app.media.ui.theme.MediaPanel as mediaPanel
-import com.app.media.ui.theme.MediaTeal as mediaTeal
+import com.app.media.ui.theme.MediaInk
+import com.app.media.ui.theme.MediaMuted
+import com.app.media.ui.theme.MediaPanel
+import com.app.media.ui.theme.MediaTeal
 import kotlinx.coroutines.delay
 
 private const val PRIVACY_URL = "https://legal.example/privacy_policy.html"
@@ -78,7 +78,7 @@ fun PrivacyConsentDialog(
         // The tag strings here must match the tags looked up in onClick below, or taps on the span
         // are ignored.
         pushStringAnnotation("agreement", "user_agreement")
-        withStyle(SpanStyle(color = mediaTeal, textDecoration = TextDecoration.Underline)) {
+        withStyle(SpanStyle(color = MediaTeal, textDecoration = TextDecoration.Underline)) {
             append("《用户协议》")
         }
         pop()
@@ -86,7 +86,7 @@ fun PrivacyConsentDialog(
         // The privacy span carries the policy URL as its annotation, but onClick only checks that
         // an annotation exists and does not read it.
         pushStringAnnotation("privacy", PRIVACY_URL)
-        withStyle(SpanStyle(color = mediaTeal, textDecoration = TextDecoration.Underline)) {
+        withStyle(SpanStyle(color = MediaTeal, textDecoration = TextDecoration.Underline)) {
             append("《隐私政策》")
         }
         pop()
@@ -102,7 +102,7 @@ fun PrivacyConsentDialog(
         text = {
             ClickableText(
                 text = text,
-                style = MaterialTheme.typography.bodyMedium.copy(color = mediaInk, textAlign = TextAlign.Center),
+                style = MaterialTheme.typography.bodyMedium.copy(color = MediaInk, textAlign = TextAlign.Center),
                 onClick = { offset ->
                     text.getStringAnnotations(tag = "privacy", start = offset, end = offset).firstOrNull()?.let { onOpenPrivacy() }
                     text.getStringAnnotations(tag = "agreement", start = offset, end = offset).firstOrNull()?.let { onOpenAgreement() }
@@ -110,7 +110,7 @@ fun PrivacyConsentDialog(
             )
         },
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
-        containerColor = mediaPanel,
+        containerColor = MediaPanel,
     )
 }
 
@@ -135,8 +135,8 @@ fun SupportRewardDialog(
                 .shadow(
                     elevation = 20.dp,
                     shape = shape,
-                    ambientColor = mediaTeal.copy(alpha = 0.24f),
-                    spotColor = mediaTeal.copy(alpha = 0.45f),
+                    ambientColor = MediaTeal.copy(alpha = 0.24f),
+                    spotColor = MediaTeal.copy(alpha = 0.45f),
                 )
                 .clip(shape)
                 .background(
@@ -148,7 +148,7 @@ fun SupportRewardDialog(
                         ),
                     ),
                 )
-                .border(1.5.dp, mediaTeal.copy(alpha = 0.92f), shape),
+                .border(1.5.dp, MediaTeal.copy(alpha = 0.92f), shape),
         ) {
             Column(
                 modifier = Modifier.fillMaxSize().padding(28.dp),
@@ -159,17 +159,17 @@ fun SupportRewardDialog(
                         .size(58.dp)
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color(0x3325E6FF))
-                        .border(2.dp, mediaTeal, RoundedCornerShape(12.dp)),
+                        .border(2.dp, MediaTeal, RoundedCornerShape(12.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("✎", color = mediaTeal, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                    Text("✎", color = MediaTeal, fontSize = 30.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.height(20.dp))
-                Box(Modifier.fillMaxWidth(0.72f).height(3.dp).clip(RoundedCornerShape(2.dp)).background(mediaTeal))
+                Box(Modifier.fillMaxWidth(0.72f).height(3.dp).clip(RoundedCornerShape(2.dp)).background(MediaTeal))
                 Spacer(Modifier.height(24.dp))
-                Text("支持式锦像素跃迁", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = mediaInk)
+                Text("支持式锦像素跃迁", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = MediaInk)
                 Spacer(Modifier.height(10.dp))
-                Text("观看一段激励广告，支持我们继续完善本地媒体转换体验。", color = mediaMuted, textAlign = TextAlign.Center)
+                Text("观看一段激励广告，支持我们继续完善本地媒体转换体验。", color = MediaMuted, textAlign = TextAlign.Center)
                 // The weighted spacer takes the leftover height of the fixed 360dp card and pins
                 // the button row to its bottom.
                 Spacer(Modifier.weight(1f))
@@ -184,7 +184,7 @@ fun SupportRewardDialog(
                     Button(
                         onClick = onConfirm,
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = mediaCoral),
+                        colors = ButtonDefaults.buttonColors(containerColor = MediaCoral),
                     ) {
                         Text("识锐成器", maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
                     }
@@ -312,7 +312,7 @@ private fun LegalWebContent(
         // errorMessage also clears isLoading.
         if (isLoading.value) {
             Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator(color = mediaCoral)
+                CircularProgressIndicator(color = MediaCoral)
                 Spacer(Modifier.height(12.dp))
                 Text("正在加载协议…", color = MediaCream)
             }
