@@ -57,9 +57,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.app.media.ui.theme.MediaCoral
-import com.app.media.ui.theme.MediaCream
 import com.app.media.ui.theme.MediaInk
 import com.app.media.ui.theme.MediaMuted
+import com.app.media.ui.theme.MediaNavy
 import com.app.media.ui.theme.MediaPanel
 import com.app.media.ui.theme.MediaTeal
 import kotlinx.coroutines.delay
@@ -211,8 +211,8 @@ fun PrivacyPolicyScreen(onBack: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("‹", color = MediaCream, style = MaterialTheme.typography.headlineLarge, modifier = Modifier.clickable(onClick = onBack).padding(horizontal = 18.dp))
-            Text("隐私协议", color = MediaCream, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text("‹", color = MediaNavy, style = MaterialTheme.typography.headlineLarge, modifier = Modifier.clickable(onClick = onBack).padding(horizontal = 18.dp))
+            Text("隐私协议", color = MediaNavy, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
         // Bumping reloadKey discards this subtree, so LegalWebContent restarts with fresh loading
         // and error state and a new WebView. The old view is destroyed in onRelease.
@@ -243,8 +243,8 @@ fun UserAgreementScreen(onBack: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("‹", color = MediaCream, style = MaterialTheme.typography.headlineLarge, modifier = Modifier.clickable(onClick = onBack).padding(horizontal = 18.dp))
-            Text("用户协议", color = MediaCream, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text("‹", color = MediaNavy, style = MaterialTheme.typography.headlineLarge, modifier = Modifier.clickable(onClick = onBack).padding(horizontal = 18.dp))
+            Text("用户协议", color = MediaNavy, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
         // Same reload scheme as the privacy screen. The agreement is a bundled asset, so only the
         // timeout or an asset error can show the retry UI.
@@ -314,7 +314,7 @@ private fun LegalWebContent(
             Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 CircularProgressIndicator(color = MediaCoral)
                 Spacer(Modifier.height(12.dp))
-                Text("正在加载协议…", color = MediaCream)
+                Text("正在加载协议…", color = MediaNavy)
             }
         }
         errorMessage.value?.let {
@@ -322,7 +322,7 @@ private fun LegalWebContent(
                 modifier = Modifier.align(Alignment.Center).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text(it, color = MediaCream, textAlign = TextAlign.Center)
+                Text(it, color = MediaNavy, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(12.dp))
                 // Retry does not reload in place. It asks the parent to change its key, which
                 // rebuilds this composable from scratch.

@@ -54,9 +54,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.app.media.ads.MainAdController
 import com.app.media.ui.theme.MediaCoral
-import com.app.media.ui.theme.MediaCream
 import com.app.media.ui.theme.MediaInk
 import com.app.media.ui.theme.MediaMuted
+import com.app.media.ui.theme.MediaNavy
 import com.app.media.ui.theme.MediaPanel
 import com.app.media.ui.theme.MediaTeal
 import com.app.media.ui.theme.MediaTealSoft
@@ -86,7 +86,7 @@ fun MediaApp(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(MediaCream, MediaTealSoft)))
+            .background(Brush.verticalGradient(listOf(MediaNavy, MediaTealSoft)))
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
         when (page) {

@@ -2,10 +2,7 @@ package com.app.media.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * Despite the name this is a near-black navy, used as the dark background.
- */
-val MediaCream = Color(0xFF020817)
+val MediaNavy = Color(0xFF020817)
 val MediaInk = Color(0xFFE9F8FF)
 val MediaMuted = Color(0xFF9BC3E2)
 
