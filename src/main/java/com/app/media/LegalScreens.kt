@@ -158,7 +158,7 @@ fun SupportRewardDialog(
                     modifier = Modifier
                         .size(58.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(Color(0x3325E6FF))
+                        .background(MediaTeal.copy(alpha = 0.2f))
                         .border(2.dp, MediaTeal, RoundedCornerShape(12.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
