@@ -184,7 +184,7 @@ private fun ConvertTab(scope: CoroutineScope, onCreated: (MediaRecord) -> Unit) 
 @Composable
 private fun QueueTab(records: List<MediaRecord>, onClear: () -> Unit) {
     val context = LocalContext.current
-    val time = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
+    val timeFormat = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("导出记录", color = MediaInk, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -204,7 +204,7 @@ private fun QueueTab(records: List<MediaRecord>, onClear: () -> Unit) {
                 ) {
                     Text(record.name, color = MediaInk, fontWeight = FontWeight.Bold)
                     Text("${kindLabels.getValue(kind)} · ${record.format} · ${record.state}", color = MediaTeal)
-                    Text(time.format(Date(record.time)), color = MediaMuted)
+                    Text(timeFormat.format(Date(record.time)), color = MediaMuted)
                 }
             }
         }
